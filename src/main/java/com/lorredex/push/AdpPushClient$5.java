@@ -1,0 +1,34 @@
+package com.lorredex.push;
+
+import android.os.AsyncTask;
+
+import model.Installation;
+import model.SaveableModel;
+
+/**
+ * Background task that saves a model and reports the result through an InstallationResultHandler.
+ */
+final class AdpPushClient$5 extends AsyncTask<Void, Void, Boolean> {
+    final SaveableModel model;
+    final Callback callback;
+    final Installation installation;
+    final AdpPushClient client;
+
+    AdpPushClient$5(AdpPushClient client, SaveableModel model, Callback callback, Installation installation) {
+        this.client = client;
+        this.model = model;
+        this.callback = callback;
+        this.installation = installation;
+    }
+
+    @Override
+    protected final Boolean doInBackground(Void... params) {
+        // Always returns true, because the outcome reaches the handler, not onPostExecute.
+        model.save(new InstallationResultHandler(this), client.beforeSend());
+        return true;
+    }
+
+    @Override
+    protected final void onPostExecute(Boolean success) {
+    }
+}

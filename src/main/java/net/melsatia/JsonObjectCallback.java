@@ -1,0 +1,37 @@
+package net.melsatia;
+
+import http.ResponseAdapter;
+
+import remote.JsonConverter;
+import remote.ObjectRepository;
+import remote.RemoteModel;
+
+import org.json.JSONObject;
+
+/**
+ * Converts a single JSON object response into a repository-built model before it reaches the
+ * callback.
+ */
+public final class JsonObjectCallback<T extends RemoteModel> extends ResponseAdapter.ObjectResponseHandler {
+    private final ObjectRepository<T> repository;
+    private final ObjectCallback<T> callback;
+
+    public JsonObjectCallback(ObjectRepository<T> repository, ObjectCallback<T> callback) {
+        this.repository = repository;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onSuccess(JSONObject response) {
+        // A null response reaches the callback as a null model, not as an error.
+        if (response == null)
+            callback.onSuccess(null);
+        else
+            callback.onSuccess(repository.createObject(JsonConverter.fromJson(response)));
+    }
+
+    @Override
+    public final void onError(Throwable throwable) {
+        callback.onError(throwable);
+    }
+}
