@@ -1,10 +1,10 @@
 package net.melsatia;
 
-import http.ResponseAdapter;
+import remoting.RemoteAdapter;
 
-import remote.JsonConverter;
-import remote.ObjectRepository;
-import remote.RemoteModel;
+import json.JsonConverter;
+import rest.Repository;
+import rest.SaveableModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,11 +15,11 @@ import org.json.JSONArray;
  * Converts a JSON array response into repository-built models and hands the whole list to the
  * callback in one call.
  */
-public final class JsonArrayCallback<T extends RemoteModel> extends ResponseAdapter.ArrayResponseHandler {
-    private final ObjectRepository<T> repository;
+public final class JsonArrayCallback<T extends SaveableModel> extends RemoteAdapter.ArrayResponseHandler {
+    private final Repository<T> repository;
     private final ResponseCallback<T> callback;
 
-    public JsonArrayCallback(ObjectRepository<T> repository, ResponseCallback<T> callback) {
+    public JsonArrayCallback(Repository<T> repository, ResponseCallback<T> callback) {
         this.repository = repository;
         this.callback = callback;
     }
@@ -32,7 +32,7 @@ public final class JsonArrayCallback<T extends RemoteModel> extends ResponseAdap
             // optJSONObject gives null for an element that is not an object, and that null is
             // still passed to the converter.
             for (int i = 0; i < response.length(); i++)
-                list.add(repository.createObject(JsonConverter.fromJson(response.optJSONObject(i))));
+                list.add(repository.createModel(JsonConverter.fromJson(response.optJSONObject(i))));
         }
         callback.onSuccess(list);
     }

@@ -1,10 +1,10 @@
 package net.melsatia;
 
-import http.ResponseAdapter;
+import remoting.RemoteAdapter;
 
-import remote.JsonConverter;
-import remote.ObjectRepository;
-import remote.RemoteModel;
+import json.JsonConverter;
+import rest.Repository;
+import rest.SaveableModel;
 
 import org.json.JSONObject;
 
@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * Converts a single JSON object response into a repository-built model before it reaches the
  * callback.
  */
-public final class JsonObjectCallback<T extends RemoteModel> extends ResponseAdapter.ObjectResponseHandler {
-    private final ObjectRepository<T> repository;
+public final class JsonObjectCallback<T extends SaveableModel> extends RemoteAdapter.ObjectResponseHandler {
+    private final Repository<T> repository;
     private final ObjectCallback<T> callback;
 
-    public JsonObjectCallback(ObjectRepository<T> repository, ObjectCallback<T> callback) {
+    public JsonObjectCallback(Repository<T> repository, ObjectCallback<T> callback) {
         this.repository = repository;
         this.callback = callback;
     }
@@ -27,7 +27,7 @@ public final class JsonObjectCallback<T extends RemoteModel> extends ResponseAda
         if (response == null)
             callback.onSuccess(null);
         else
-            callback.onSuccess(repository.createObject(JsonConverter.fromJson(response)));
+            callback.onSuccess(repository.createModel(JsonConverter.fromJson(response)));
     }
 
     @Override

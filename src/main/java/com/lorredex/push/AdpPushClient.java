@@ -25,6 +25,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -41,6 +42,7 @@ import json.ModelMapper;
 
 import remoting.RemoteAdapter;
 
+import net.melsatia.CompletionCallback;
 import net.melsatia.ObjectCallback;
 import net.melsatia.RequestInterceptor;
 
@@ -48,7 +50,7 @@ import com.lorredex.push.service.RegistrationIntentService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -482,7 +484,7 @@ public class AdpPushClient {
             clbk.onFailure(new Throwable("Channel or user should not contain slashes"));
             return;
         }
-        PushManager.getInstance(getApplicationContext()).publish(msg, clbk);
+        PushConnection.getInstance(getApplicationContext()).publish(msg, clbk);
     }
 
     /**
@@ -502,7 +504,7 @@ public class AdpPushClient {
         message.setCreatedAt(System.currentTimeMillis());
         message.setBody(msg);
         message.setChannel(channel);
-        PushManager.getInstance(getApplicationContext()).publish(message, clbk);
+        PushConnection.getInstance(getApplicationContext()).publish(message, clbk);
     }
 
     /**
@@ -525,7 +527,7 @@ public class AdpPushClient {
         message.setBody(msg);
         message.setChannel(channel);
         message.setUser(user);
-        PushManager.getInstance(getApplicationContext()).publish(message, clbk);
+        PushConnection.getInstance(getApplicationContext()).publish(message, clbk);
     }
 
     /**
@@ -609,7 +611,7 @@ public class AdpPushClient {
             x = message.toString();
         }
 
-        PushManager pushManager = PushManager.getInstance(getApplicationContext());
+        PushConnection pushManager = PushConnection.getInstance(getApplicationContext());
         String topic;
         switch (type) {
             case event:
@@ -634,8 +636,8 @@ public class AdpPushClient {
     }
 
     private void isReceivedMessage(String msgId, Callback callback) {
-        PushManager.getInstance(getApplicationContext());
-        callback.onSuccess(PushManager.isMessageReceived(msgId));
+        PushConnection.getInstance(getApplicationContext());
+        callback.onSuccess(PushConnection.isMessageReceived(msgId));
     }
 
     /**
@@ -648,7 +650,7 @@ public class AdpPushClient {
             clbk.onSuccess(ConnectionStatus.DISCONNECTED);
             return;
         }
-        clbk.onSuccess(PushManager.getInstance(getApplicationContext()).getStatus());
+        clbk.onSuccess(PushConnection.getInstance(getApplicationContext()).getStatus());
     }
 
     /**
@@ -678,7 +680,7 @@ public class AdpPushClient {
             if (channel.startsWith("public/") || !channel.startsWith("private/"))
                 RegistrationIntentService.subscribe(channel, getApplicationContext());
         }
-        PushManager.getInstance(getApplicationContext()).subscribeChannel(channel, live, clbk);
+        PushConnection.getInstance(getApplicationContext()).subscribeChannel(channel, live, clbk);
     }
 
     private String convertChannelName2OldConvention(String channel) {
@@ -707,7 +709,7 @@ public class AdpPushClient {
 
         if (channel.startsWith("public/") || !channel.startsWith("private/"))
             RegistrationIntentService.unsubscribe(channel, getApplicationContext());
-        PushManager.getInstance(getApplicationContext()).unsubscribeChannel(channel, clbk);
+        PushConnection.getInstance(getApplicationContext()).unsubscribeChannel(channel, clbk);
     }
 
     /**
@@ -1193,29 +1195,7 @@ public class AdpPushClient {
         }
         properties.put("isProduction", true);
 
-        new AsyncTask<Void, Void, Void>() {
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                updateInstallation(installation, properties, new Callback<Installation>() {
-                    @Override
-                    public void onSuccess(Installation value) {
-                        registeredOnce = true;
-                        registering = false;
-                        if (isReregister) {
-                            PushService.performAction(getApplicationContext(), "START");
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(Throwable e) {
-                        registering = false;
-                        retryRegistrationBackoff();
-                    }
-                });
-                return null;
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null, (Void) null);
+        new RegistrationRequest(this, installation, properties, isReregister).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -1609,7 +1589,7 @@ public class AdpPushClient {
         if (iModel.getId() == null)
             return;
 
-        iModel.destroy(new SaveableModel.DestroyCallback() {
+        iModel.destroy(new CompletionCallback() {
             @Override
             public void onSuccess() {
                 clbk.onSuccess(installation);
@@ -1695,25 +1675,7 @@ public class AdpPushClient {
         iModel.putAll(properties);
 
         /* Trigger ON_SUCCESS or ON_ERROR if needed */
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                SaveableModel.SaveCallback callback = new SaveableModel.SaveCallback() {
-                    @Override
-                    public void onSuccess() {
-                        clbk.onSuccess(installation);
-                    }
-
-                    @Override
-                    public void onError(Throwable t) {
-                        clbk.onFailure(t);
-                    }
-                };
-                iModel.save(callback);
-
-                return null;
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null, (Void) null);
+        new InstallationRequest(this, iModel, clbk, installation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -2071,7 +2033,7 @@ public class AdpPushClient {
     }
 
     public void subscribeEvent(String eventName, String installationId, boolean live, Callback callback){
-        PushManager.getInstance(getApplicationContext()).subscribeToEvent(eventName, installationId, live, callback);
+        PushConnection.getInstance(getApplicationContext()).subscribeToEvent(eventName, installationId, live, callback);
     }
 
     public void unsubscribeEvent(String eventName, Callback callback){
@@ -2079,7 +2041,7 @@ public class AdpPushClient {
     }
 
     public void unsubscribeEvent(String eventName, String installationId, Callback callback){
-        PushManager.getInstance(getApplicationContext()).unsubscribeEvent(eventName, installationId, callback);
+        PushConnection.getInstance(getApplicationContext()).unsubscribeEvent(eventName, installationId, callback);
     }
 
     public void track(String ev, JSONObject message) {
@@ -2429,7 +2391,7 @@ public class AdpPushClient {
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
             pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20));
 
-            return new String(Base64Codec.encode(pbeCipher.doFinal(cleartext), 2), "UTF-8");
+            return new String(Base64.encode(pbeCipher.doFinal(cleartext), 2), "UTF-8");
 
         } catch (Exception e) {
             return s;
@@ -2443,7 +2405,7 @@ public class AdpPushClient {
 
         byte[] encrypted;
         try {
-            encrypted = s != null ? Base64Codec.decode(s, 0) : new byte[0];
+            encrypted = s != null ? Base64.decode(s, 0) : new byte[0];
 
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
             SecretKey key = keyFactory.generateSecret(new PBEKeySpec("PBE_PASSWORD_PLACEHOLDER".toCharArray()));

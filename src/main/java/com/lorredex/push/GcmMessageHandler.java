@@ -23,12 +23,12 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import installation.Installation;
+import rest.Installation;
 
 import com.lorredex.push.service.ChabokNotificationOpenedReceiver;
 import com.google.android.gms.gcm.GcmListenerService;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,12 +1,12 @@
 package com.lorredex.push;
 
-import model.SaveableModel;
+import net.melsatia.CompletionCallback;
 
 /**
  * Forwards the result of saving an installation: it posts an event bus status first, then calls
  * the request's callback.
  */
-final class InstallationResultHandler implements SaveableModel.Listener {
+final class InstallationResultHandler implements CompletionCallback {
 
     final InstallationRequest owner;
 

@@ -1,8 +1,8 @@
 package com.lorredex.push;
 
-import remote.JsonConverter;
+import json.JsonConverter;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;

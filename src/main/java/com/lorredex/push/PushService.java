@@ -66,11 +66,11 @@ public class PushService extends Service {
         // The network receiver is created only once, because registering it again would deliver
         // each change twice.
         if (instance.networkReceiver == null) {
-            instance.networkReceiver = new NetworkConnectionIntentReceiver(instance.context, new PushConnection$1(instance));
+            instance.networkReceiver = new NetworkConnectionIntentReceiver(instance.context, new ConnectivityChangeHandler(instance));
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        instance.screenReceiver = new PushConnection$10(instance);
+        instance.screenReceiver = new ScreenStateReceiver(instance);
         instance.context.registerReceiver(instance.screenReceiver, filter);
         // The broker connection is static and is created only once, so it outlives this service
         // instance.
@@ -121,6 +121,7 @@ public class PushService extends Service {
                         PushConnection.connection.disconnectExistingClient();
                     }
                     break;
+                case "STOP":
                 case "BackgroundTimeExceeded":
                     PushConnection.getInstance(this).stop();
                     break;

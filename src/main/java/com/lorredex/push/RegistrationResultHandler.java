@@ -2,12 +2,12 @@ package com.lorredex.push;
 
 import android.util.Log;
 
-import model.SaveableModel;
+import net.melsatia.CompletionCallback;
 
 /**
  * Completes a registration attempt; both paths clear the registering flag.
  */
-final class RegistrationResultHandler implements SaveableModel.Listener {
+final class RegistrationResultHandler implements CompletionCallback {
 
     final RegistrationRequest owner;
 

@@ -2,19 +2,19 @@ package com.lorredex.push;
 
 import android.os.AsyncTask;
 
-import model.Installation;
-import model.SaveableModel;
+import rest.Installation;
+import rest.SaveableModel;
 
 /**
  * Background task that saves a model and reports the result through an InstallationResultHandler.
  */
-final class AdpPushClient$5 extends AsyncTask<Void, Void, Boolean> {
+final class InstallationRequest extends AsyncTask<Void, Void, Boolean> {
     final SaveableModel model;
     final Callback callback;
     final Installation installation;
     final AdpPushClient client;
 
-    AdpPushClient$5(AdpPushClient client, SaveableModel model, Callback callback, Installation installation) {
+    InstallationRequest(AdpPushClient client, SaveableModel model, Callback callback, Installation installation) {
         this.client = client;
         this.model = model;
         this.callback = callback;

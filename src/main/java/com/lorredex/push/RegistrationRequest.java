@@ -2,7 +2,7 @@ package com.lorredex.push;
 
 import android.os.AsyncTask;
 
-import model.Installation;
+import rest.Installation;
 
 import java.util.HashMap;
 
@@ -10,13 +10,13 @@ import java.util.HashMap;
  * Background task that saves the installation and reports the result through a
  * RegistrationResultHandler.
  */
-final class AdpPushClient$21 extends AsyncTask<Void, Void, Boolean> {
+final class RegistrationRequest extends AsyncTask<Void, Void, Boolean> {
     final Installation installation;
     final HashMap props;
     final boolean restartService;
     final AdpPushClient client;
 
-    AdpPushClient$21(AdpPushClient client, Installation installation, HashMap props, boolean restartService) {
+    RegistrationRequest(AdpPushClient client, Installation installation, HashMap props, boolean restartService) {
         this.client = client;
         this.installation = installation;
         this.props = props;
