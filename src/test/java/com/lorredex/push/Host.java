@@ -69,8 +69,38 @@ public final class Host {
     }
 
     private static final String ANDROID_ID = Long.toHexString(Double.doubleToLongBits(Math.random()));
+    /**
+     * Keeps what a callback was told.
+     */
+    static final class Result<T> implements Callback<T> {
+        volatile T value;
+        volatile Throwable error;
+        private volatile boolean done;
+
+        @Override
+        public void onSuccess(T value) {
+            this.value = value;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+            this.error = error;
+            done = true;
+        }
+
+        Result<T> await() {
+            waitFor(() -> done, "the callback");
+            return this;
+        }
+    }
+
     static BackendServer backend;
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
+    /**
+     * Every service intent the library started, in order.
+     */
+    static final List<Intent> started = Collections.synchronizedList(new ArrayList<>());
     private static int startId;
 
     static Application app() {
@@ -109,6 +139,7 @@ public final class Host {
         set(EventBus.class, "defaultInstance", null);
         set(com.lorredex.push.location.LocationManager.class, "instance", null);
         services.clear();
+        started.clear();
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
@@ -153,6 +184,7 @@ public final class Host {
     static void runServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            started.add(intent);
             String name = intent.getComponent().getClassName();
             try {
                 Class cls = Class.forName(name);
