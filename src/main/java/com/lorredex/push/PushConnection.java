@@ -286,11 +286,12 @@ public class PushConnection {
     }
 
     /**
-     * While disconnected the subscription is made with the next connection.
+     * The tasks run one at a time, so that no sync puts back a topic a later task took away. While
+     * disconnected the subscription is made with the next connection.
      */
     private void subscribeTopic(String topic, Callback callback) {
         if (isBrokerConnected())
-            new SubscribeTask(this, topic, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new SubscribeTask(this, topic, callback).execute();
         else
             callback.onSuccess(false);
     }
@@ -298,7 +299,7 @@ public class PushConnection {
     private void unsubscribeTopic(String topic, Callback callback) {
         extraTopics.remove(topic);
         if (isBrokerConnected())
-            new UnsubscribeTask(this, topic, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UnsubscribeTask(this, topic, callback).execute();
         else
             callback.onSuccess(false);
     }

@@ -29,6 +29,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -92,6 +95,29 @@ public final class Host {
         Result<T> await() {
             waitFor(() -> done, "the callback");
             return this;
+        }
+    }
+
+    /**
+     * A plain MQTT client on the broker, to see what the library publishes and to publish to it.
+     */
+    static final class Observer {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        final MqttClient client;
+
+        Observer(String topicFilter) throws MqttException {
+            client = new MqttClient("ssl://sandbox.push.example:4443", "observer-" + Math.random(), new MemoryPersistence());
+            client.connect();
+            client.subscribe(topicFilter, (topic, message) -> seen.add(topic + " " + new String(message.getPayload(), "UTF-8")));
+        }
+
+        boolean saw(String text) {
+            synchronized (seen) {
+                for (String message : seen)
+                    if (message.contains(text))
+                        return true;
+            }
+            return false;
         }
     }
 

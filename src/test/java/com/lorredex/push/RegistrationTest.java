@@ -54,9 +54,10 @@ public class RegistrationTest {
         assertEquals("android", installation.getString("deviceType"));
         assertEquals("1.2.3", installation.getString("clientVersion"));
         assertEquals(64, installation.getString("manufacturerId").length());
-        Intent last = Host.started.get(Host.started.size() - 1);
-        assertEquals(PushService.class.getName(), last.getComponent().getClassName());
-        assertEquals("START", last.getAction());
+        Host.waitFor(() -> {
+            Intent last = Host.started.get(Host.started.size() - 1);
+            return last.getComponent().getClassName().equals(PushService.class.getName()) && "START".equals(last.getAction());
+        }, "PushService START");
     }
 
     @Test
