@@ -280,9 +280,10 @@ public class GcmMessageHandler extends GcmListenerService {
 			dismissIntent.putExtra("CHABOK_DISMISS_NOTIFICATION", true);
 			dismissIntent.putExtra("messageId", messageId);
 			dismissIntent.putExtra("trackId", trackId);
-			// Uses a second clock read, so it may equal the content intent's code; the two still
-			// resolve to different PendingIntents because their Intents carry different extras
-			// only if the system compares them, so both are built from the same receiver class.
+			// A second clock read mostly gives the content intent's code, and extras don't tell
+			// PendingIntents apart: the action does, so that FLAG_UPDATE_CURRENT doesn't turn the
+			// content intent into this one.
+			dismissIntent.setAction("CHABOK_DISMISS_NOTIFICATION");
 			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, (int)(System.currentTimeMillis() & 0xfffffff), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			/** Setup the notification **/
