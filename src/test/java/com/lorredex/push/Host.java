@@ -20,6 +20,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.time.Duration;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -239,13 +240,13 @@ public final class Host {
 
     /**
      * Plays Android (services, main looper) until the condition holds, for up to 20 seconds. The
-     * clock of instrumented code stands still, so time is counted in rounds.
+     * clock of instrumented code is Robolectric's: each round of 20 ms moves it on as much.
      */
     static void waitFor(Callable<Boolean> condition, String what) {
         try {
             for (int round = 0; round < 1000; round++) {
                 runServices();
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (condition.call())
                     return;
                 Thread.sleep(20);
