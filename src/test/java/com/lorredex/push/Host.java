@@ -134,7 +134,10 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void reset() throws Exception {
+    /**
+     * The backend server in this JVM and mosquitto, once.
+     */
+    static void startStandIns() throws Exception {
         if (backend == null) {
             backend = new BackendServer("target/tls/server.p12", 443);
             Process broker = new ProcessBuilder("mosquitto", "-c", "target/tls/mosquitto.conf")
@@ -148,6 +151,10 @@ public final class Host {
                 }
             }, "the broker");
         }
+    }
+
+    static void reset() throws Exception {
+        startStandIns();
         // a device has an ANDROID_ID, and Android's provider of PBEWithMD5AndDES is BouncyCastle
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         if (Security.getProviders()[1].getName().equals("SUN")) {
