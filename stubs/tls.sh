@@ -7,7 +7,7 @@ set -e
 dir=$1
 mkdir -p "$dir"
 cd "$dir"
-hosts="sandbox.push.example messaging.example demo.messaging.example"
+hosts="sandbox.push.example messaging.example testapp.messaging.example demo.messaging.example"
 if [ ! -f server.p12 ]; then
     san=$(for h in $hosts; do printf 'DNS:%s,' "$h"; done)DNS:*.messaging.example,DNS:localhost
     openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=sandbox.push.example \
