@@ -403,9 +403,7 @@ public class GcmMessageHandler extends GcmListenerService {
 			
 			HashMap<String, HashMap> notifSetting = AdpPushClient.get().getNotificationSettings();
 			if (notifSetting != null && notifSetting.containsKey(message.getTopicName())) {
-				// Boolean.getBoolean reads a system property with that name, not the string's
-				// value, so this normally yields false.
-				message.setAlert(Boolean.getBoolean(notifSetting.get(message.getTopicName()).get("alert").toString()));
+				message.setAlert(Boolean.parseBoolean(notifSetting.get(message.getTopicName()).get("alert").toString()));
 				if (notifSetting.get(message.getTopicName()).get("sound") != null)
 					message.setSound((String) notifSetting.get(message.getTopicName()).get("sound"));
 			}

@@ -376,7 +376,7 @@ public class PushConnection {
      * Sends what was kept while disconnected; an event whose id went to the HTTP fallback is
      * dropped.
      */
-    private void sendOfflineCache() throws JSONException {
+    private void sendOfflineCache() {
         Set<String> cached;
         synchronized (this) {
             cached = getPreferences().getStringSet("offlineCache", null);
@@ -385,10 +385,14 @@ public class PushConnection {
         if (cached == null)
             return;
         for (String kept : cached) {
-            JSONObject entry = new JSONObject(kept);
-            String payload = entry.getString("payload");
-            if (!PushEventHandler.getInstance().ignoreRetryPublishEvent(payload))
-                sendMessage(entry.getString("topic"), payload, entry.getBoolean("live"), entry.getBoolean("stateful"), new PublishCallback(this));
+            try {
+                JSONObject entry = new JSONObject(kept);
+                String payload = entry.getString("payload");
+                if (!PushEventHandler.getInstance().ignoreRetryPublishEvent(payload))
+                    sendMessage(entry.getString("topic"), payload, entry.getBoolean("live"), entry.getBoolean("stateful"), new PublishCallback(this));
+            } catch (JSONException e) {
+                Log.w(TAG, "Dropped a kept message that is not JSON: " + kept, e);
+            }
         }
     }
 
@@ -465,7 +469,6 @@ public class PushConnection {
                 connecting = false;
                 retries = 0;
                 setStatus(ConnectionStatus.CONNECTED);
-                sendOfflineCache();
             } catch (Exception e) {
                 Log.w(TAG, "Couldn't connect to " + uri, e);
                 boolean timedOut = e instanceof MqttException && ((MqttException) e).getReasonCode() == MqttException.REASON_CODE_CLIENT_TIMEOUT;
@@ -473,7 +476,9 @@ public class PushConnection {
                 connecting = false;
                 setStatus(timedOut ? ConnectionStatus.SOCKET_TIMEOUT : ConnectionStatus.DISCONNECTED);
                 scheduleReconnect();
+                return;
             }
+            sendOfflineCache();
         }
 
         void disconnectExistingClient() {

@@ -55,13 +55,17 @@ public class SettingsTest {
         Host.waitFor(() -> broker.saw("app/testapp/event/delivery/d1"), "the delivery");
 
         client.setNotificationIconSilhouette(R.drawable.common_full_open_on_phone);
+        assertEquals(R.drawable.common_full_open_on_phone, notified("Hi", "news").getSmallIcon().getResId());
+    }
+
+    private static Notification notified(String title, String topic) {
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Host.app().startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(Host.app(), GcmMessageHandler.class)
-                .putExtra("title", "Hi").putExtra("messageId", "g1"));
-        Host.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "Hi".equals(n.extras.getString(Notification.EXTRA_TITLE))), "the notification");
-        Notification notification = shadowOf(notifications).getAllNotifications().stream()
-                .filter(n -> "Hi".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
-        assertEquals(R.drawable.common_full_open_on_phone, notification.getSmallIcon().getResId());
+                .putExtra("title", title).putExtra("messageId", title).putExtra("collapse_key", topic));
+        Host.waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))), "the notification " + title);
+        return shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
     }
 
     @Test

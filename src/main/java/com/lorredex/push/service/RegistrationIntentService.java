@@ -48,31 +48,28 @@ public class RegistrationIntentService extends IntentService {
         return "/topics/" + (channel.startsWith("public/") ? channel.substring("public/".length()) : channel);
     }
 
-    public static void subscribe(final String channel, final Context context) {
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                String token = fetchToken(context);
-                try {
-                    if (token != null)
-                        GcmPubSub.getInstance(context).subscribe(token, topic(channel), null);
-                } catch (IOException e) {
-                    Log.w(TAG, "Couldn't subscribe GCM topic " + channel, e);
-                }
-            }
-        });
+    public static void subscribe(String channel, Context context) {
+        changeTopic(channel, context, true);
     }
 
-    public static void unsubscribe(final String channel, final Context context) {
+    public static void unsubscribe(String channel, Context context) {
+        changeTopic(channel, context, false);
+    }
+
+    private static void changeTopic(final String channel, final Context context, final boolean subscribe) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 String token = fetchToken(context);
                 try {
-                    if (token != null)
+                    if (token == null)
+                        return;
+                    if (subscribe)
+                        GcmPubSub.getInstance(context).subscribe(token, topic(channel), null);
+                    else
                         GcmPubSub.getInstance(context).unsubscribe(token, topic(channel));
                 } catch (IOException e) {
-                    Log.w(TAG, "Couldn't unsubscribe GCM topic " + channel, e);
+                    Log.w(TAG, "Couldn't change GCM topic " + channel, e);
                 }
             }
         });
