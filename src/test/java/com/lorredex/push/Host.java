@@ -142,7 +142,13 @@ public final class Host {
             backend = new BackendServer("target/tls/server.p12", 443);
             Process broker = new ProcessBuilder("mosquitto", "-c", "target/tls/mosquitto.conf")
                     .redirectErrorStream(true).redirectOutput(new File("target/tls/mosquitto.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                broker.destroy();
+                try {
+                    broker.waitFor();
+                } catch (InterruptedException ignored) {
+                }
+            }));
             waitFor(() -> {
                 try (Socket ignored = new Socket("127.0.0.1", 4443)) {
                     return true;
