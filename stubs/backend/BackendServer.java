@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * keeps, in memory, installations (created with a new id, updated, deleted) with their user info,
  * tags and events, and verification codes, which it "sends" by writing them to its log.
  * Every request needs an Authorization header (the app's api key).
- * Start: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer -Dexec.classpathScope=compile
+ * Start: mvn -q compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.mainClass=backend.BackendServer -Dexec.classpathScope=compile
  * (after stubs/tls.sh target/tls has made the certificate); it listens on 127.0.0.1:443.
  */
 public final class BackendServer {
