@@ -1555,7 +1555,8 @@ public class AdpPushClient {
         }
 
         getSharedPreferences().edit().remove("userId").apply();
-        getSharedPreferences().edit().remove("CHK_GUI").apply();
+        if (!isReregister)
+            getSharedPreferences().edit().remove("CHK_GUI").apply();
         getSharedPreferences().edit().remove("installationId").apply();
         getSharedPreferences().edit().remove("topics").apply();
         getSharedPreferences().edit().remove("subscriptionDirty").apply();

@@ -77,6 +77,12 @@ public class RegistrationTest {
         assertEquals(guest, saved(client).getString("reregisteredFrom"));
         assertFalse(saved(client).has("tags"));
 
+        recorder.events.clear();
+        client.registerAsGuest();
+        Host.waitFor(() -> recorder.has(AppState.REGISTERED), "guest registration after user-2");
+        assertEquals("[\"CHABOK_GUEST\"]", saved(client).getJSONArray("tags").toString());
+        assertEquals(client.decrypt(client.getSharedPreferences().getString("CHK_GUI", null)), client.getUserId());
+
         try {
             client.register("user 3");
             fail("a user id with a space was taken");
