@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import backend.BackendServer;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
+import java.time.Instant;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,9 +137,11 @@ public final class Host {
     }
 
     /**
-     * The backend server in this JVM and mosquitto, once.
+     * The backend server in this JVM and mosquitto, once. The device's clock reads the wall-clock
+     * time (Robolectric's would start near zero).
      */
     static void startStandIns() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         if (backend == null) {
             backend = new BackendServer("target/tls/server.p12", 443);
             Process broker = new ProcessBuilder("mosquitto", "-c", "target/tls/mosquitto.conf")

@@ -199,6 +199,7 @@ public class RegistrationTest {
 
         Host.waitFor(() -> saved(client).has("events"), "the events");
         JSONObject sent = saved(client).getJSONArray("events").getJSONObject(0);
+        assertEquals(64, sent.getString("sessionId").length());
         assertEquals(client.getInstallationId(), sent.getString("installationId"));
         assertEquals("app://promo/1", sent.getJSONArray("eventData").getJSONObject(0).getString("deepLinkUrl"));
     }
