@@ -1,8 +1,8 @@
 package com.google.android.gms.common;
 
 /**
- * Stand-in for Google Play services' ConnectionResult (not served): the outcome of connecting to
- * Play services.
+ * Stand-in for Google Play services' ConnectionResult (served, but its client needs the Play
+ * services app, which this device lacks): the outcome of connecting to Play services.
  */
 public class ConnectionResult {
     public static final int SUCCESS = 0;

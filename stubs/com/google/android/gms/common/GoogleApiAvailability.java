@@ -7,9 +7,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * Stand-in for Google Play services' GoogleApiAvailability (not served): Play services are available
- * when the package com.google.android.gms is installed. Nothing can install them here, so no
- * error is resolvable by the user.
+ * Stand-in for Google Play services' GoogleApiAvailability (served, but its client needs the Play
+ * services app, which this device lacks): Play services are available when the package
+ * com.google.android.gms is installed. Nothing can install them here, so no error is resolvable by
+ * the user.
  */
 public class GoogleApiAvailability {
     public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = 12451000;

@@ -10,9 +10,10 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Stand-in for Google Play services' fused location provider (not served): hands on to the
- * platform LocationManager with the same PendingIntent, high accuracy to GPS, no power to the
- * passive provider, the rest to the network provider.
+ * Stand-in for Google Play services' fused location provider (served, but its client needs the Play
+ * services app, which this device lacks): hands on to the platform LocationManager with the same
+ * PendingIntent, high accuracy to GPS, no power to the passive provider, the rest to the network
+ * provider.
  */
 public class FusedLocationProviderApi {
 

@@ -4,7 +4,8 @@ import android.location.Location;
 import android.os.SystemClock;
 
 /**
- * Stand-in for Google Play services' Geofence (not served): a circle that expires.
+ * Stand-in for Google Play services' Geofence (served, but its client needs the Play services app,
+ * which this device lacks): a circle that expires.
  */
 public class Geofence {
     public static final int GEOFENCE_TRANSITION_ENTER = 1;

@@ -19,10 +19,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Google Play services' geofencing (not served): keeps the geofences, follows the
- * fixes of the platform's passive provider, and sends each enter or exit as an intent that
- * GeofencingEvent.fromIntent reads, through the geofence's PendingIntent. Expired geofences are
- * dropped.
+ * Stand-in for Google Play services' geofencing (served, but its client needs the Play services
+ * app, which this device lacks): keeps the geofences, follows the fixes of the platform's passive
+ * provider, and sends each enter or exit as an intent that GeofencingEvent.fromIntent reads,
+ * through the geofence's PendingIntent. Expired geofences are dropped.
  */
 public class GeofencingApi {
 

@@ -7,8 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' GeofencingEvent (not served): reads the transition intent that
- * the stand-in GeofencingApi sends.
+ * Stand-in for Google Play services' GeofencingEvent (served, but its client needs the Play
+ * services app, which this device lacks): reads the transition intent that the stand-in
+ * GeofencingApi sends.
  */
 public class GeofencingEvent {
     static final String EXTRA_TRANSITION = "com.google.android.gms.location.TRANSITION";

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' GeofencingRequest (not served).
+ * Stand-in for Google Play services' GeofencingRequest (served, but its client needs the Play
+ * services app, which this device lacks).
  */
 public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;

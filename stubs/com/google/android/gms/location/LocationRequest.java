@@ -1,8 +1,9 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services' LocationRequest (not served): interval in milliseconds,
- * smallest displacement in metres, and a priority that picks the platform provider.
+ * Stand-in for Google Play services' LocationRequest (served, but its client needs the Play
+ * services app, which this device lacks): interval in milliseconds, smallest displacement in
+ * metres, and a priority that picks the platform provider.
  */
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;

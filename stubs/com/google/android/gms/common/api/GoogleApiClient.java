@@ -12,8 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' GoogleApiClient (not served): connecting succeeds, on the main
- * looper, where Play services are installed, and fails with their error code elsewhere.
+ * Stand-in for Google Play services' GoogleApiClient (served, but its client needs the Play
+ * services app, which this device lacks): connecting succeeds, on the main looper, where Play
+ * services are installed, and fails with their error code elsewhere.
  */
 public class GoogleApiClient {
 

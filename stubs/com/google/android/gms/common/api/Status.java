@@ -1,7 +1,8 @@
 package com.google.android.gms.common.api;
 
 /**
- * Stand-in for Google Play services' Status (not served): code 0 is success.
+ * Stand-in for Google Play services' Status (served, but its client needs the Play services app,
+ * which this device lacks): code 0 is success.
  */
 public class Status {
     public static final Status SUCCESS = new Status(0, null);
