@@ -185,6 +185,7 @@ public class MqttTest {
         JSONObject sent = installation.getJSONArray("events").getJSONObject(0).getJSONArray("eventData").getJSONObject(0);
         assertEquals("A2", sent.getJSONObject("data").getJSONObject("data").getString("sku"));
         assertTrue(sent.getString("topic").contains("/track/refund/"));
+        Host.waitFor(() -> !EventStorage.hasData(), "the sent event to be cleared");
     }
 
     @Test
