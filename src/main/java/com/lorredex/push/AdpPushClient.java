@@ -821,7 +821,7 @@ public class AdpPushClient {
             throw new IllegalArgumentException("User ID is not valid: " + userId);
         }
 
-        if (userId != getGuestUserId()) {
+        if (!userId.equals(getGuestUserId())) {
             setGuestUserId(null);
         }
 
@@ -1011,7 +1011,14 @@ public class AdpPushClient {
         if (resultCode != ConnectionResult.SUCCESS && resultCode != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 if (currentActivity != null) {
-                    apiAvailability.getErrorDialog(currentActivity, resultCode, 9000).show();
+                    // Registration runs on a worker thread, and a dialog is shown on the UI thread.
+                    final Activity activity = currentActivity;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            apiAvailability.getErrorDialog(activity, resultCode, 9000).show();
+                        }
+                    });
                 }
             }
 
@@ -1127,7 +1134,7 @@ public class AdpPushClient {
         properties.put("deviceId", getDeviceId());
 
         final String uniqueId = getUniqueID();
-        if (uniqueId != null && uniqueId.trim() != "") {
+        if (uniqueId != null && !uniqueId.trim().equals("")) {
             properties.put("uniqueId", uniqueId);
         }
 

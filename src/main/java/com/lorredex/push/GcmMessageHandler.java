@@ -126,7 +126,7 @@ public class GcmMessageHandler extends GcmListenerService {
 					// Store Messages
 					SharedPreferences settings = getApplicationContext().getSharedPreferences(Installation.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			    	Set<String> strInAppMessages = settings.getStringSet("pendingInAppMsgs", null);
-			    	if (strInAppMessages == null) strInAppMessages = new HashSet<String>();
+			    	strInAppMessages = strInAppMessages == null ? new HashSet<String>() : new HashSet<String>(strInAppMessages);
 					
 					// Each stored entry is the topic name and the payload joined by a fixed
 					// separator; identical entries collapse because the store is a set.
@@ -508,6 +508,8 @@ public class GcmMessageHandler extends GcmListenerService {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			return myBitmap;
 		} catch (IOException e) {
 			e.printStackTrace();

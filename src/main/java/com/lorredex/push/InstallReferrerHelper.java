@@ -125,6 +125,7 @@ final class InstallReferrerHelper implements InstallReferrerStateListener {
             retryConnection();
         } else {
             closeReferrerClient();
+            timer.cancel();
         }
     }
 
@@ -138,10 +139,13 @@ final class InstallReferrerHelper implements InstallReferrerStateListener {
         // If the referrer is already read, the client is closed and nothing is scheduled.
         if (referrerRead.get()) {
             closeReferrerClient();
+            timer.cancel();
             return;
         }
 
         if (retryCount + 1 > 2) {
+            closeReferrerClient();
+            timer.cancel();
             return;
         }
 

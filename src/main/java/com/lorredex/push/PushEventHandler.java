@@ -189,6 +189,8 @@ final class PushEventHandler {
         new StringBuilder().append("-- sendEventDataWithPublishFallback: hasData = ").append(EventStorage.hasData());
         if (EventStorage.hasData()) {
             JSONArray eventData = getReadyToSendEventData();
+            // Nothing is published while every stored event is taken by another request.
+            if (eventData == null) return;
             String id = UUID.randomUUID().toString();
             // The id is recorded so that the matching PublishDelivered can clear the sent events.
             EventStorage.addPendingId(id);

@@ -61,8 +61,8 @@ public final class RingBuffer<E> extends AbstractCollection<E> {
 
     @Override
     public final boolean add(E object) {
-        // The buffer does not check isFull, so once it is full a new item overwrites the oldest
-        // slot while count keeps rising.
+        // Once the buffer is full, the oldest item makes room for the new one.
+        if (isFull()) remove();
         items[tail] = object;
         tail = (tail + 1) % items.length;
         count++;

@@ -22,7 +22,7 @@ final class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         try {
             Log.d(PushConnection.TAG, "Subscribing on event " + eventName);
-            PushConnection.instance.client.unsubscribe(eventName);
+            PushConnection.instance.client.subscribe(eventName, 1);
             owner.syncSubscriptions();
             return true;
         } catch (Exception e) {

@@ -182,6 +182,7 @@ public class LocationTest {
         Notification entered = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("home", entered.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Welcome", entered.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(notifications.getNotificationChannel(entered.getChannelId()) != null);
 
         fix(36.7, 51.4);
         Host.settle(300);

@@ -21,6 +21,10 @@ import android.widget.CheckBox;
 
 import de.greenrobot.event.EventBus;
 
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+
+import rest.Installation;
 
 /**
  * GCM messages, notifications and their opening, badges, deep links, referrer, protected apps.
@@ -90,6 +96,13 @@ public class NotificationTest {
         Host.app().startService(empty);
         Host.settle(500);
         assertEquals(1, shadowOf(notifications).size());
+
+        notified(gcm(null).putExtra("push", "{\"offer\":2}"), 2);
+        Host.waitFor(() -> new String(Files.readAllBytes(Host.app().getSharedPreferencesPath(Installation.SHARED_PREFERENCES_NAME).toPath()), "UTF-8")
+                .contains("offer&quot;:2"), "the second in-app message on disk");
+        RingBuffer<String> recent = new RingBuffer<>(2);
+        recent.addAll(Arrays.asList("m1", "m2", "m3"));
+        assertEquals(Arrays.asList("m2", "m3"), new ArrayList<>(recent));
     }
 
     @Test

@@ -50,10 +50,6 @@ public final class GeofenceParams {
         return this.id;
     }
 
-    /**
-     * No matching hashCode override is shown, so hash-based collections may treat equal instances
-     * as distinct.
-     */
     @Override
     public final boolean equals(Object other) {
         if(this == other) {
@@ -66,6 +62,14 @@ public final class GeofenceParams {
             // equals -0.0.
             return Float.compare(this.radius, that.radius) == 0 && (this.latitude == that.latitude && this.longitude == that.longitude );
         }
+    }
+
+    /**
+     * Hashes what equals compares; adding 0.0 turns -0.0, which equals 0.0, into 0.0.
+     */
+    @Override
+    public final int hashCode() {
+        return java.util.Objects.hash(this.radius, this.latitude + 0.0, this.longitude + 0.0);
     }
 
     public static class Builder {
