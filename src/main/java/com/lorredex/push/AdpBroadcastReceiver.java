@@ -13,7 +13,6 @@ public class AdpBroadcastReceiver extends BroadcastReceiver {
         // The action is matched ignoring case, and only boot and the restart broadcast start the
         // service.
         if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equalsIgnoreCase("com.lorredex.push.service.RESTART")) {
-            new StringBuilder().append("AdpBroadcastReceiver is starting push service for ").append(intent.getAction());
             // On Android O and later the service is started only while the app is in the
             // foreground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AdpPushClient.get().isForeground())

@@ -382,7 +382,7 @@ public class AdpPushClient {
             try {
                 notificationSettings = new JSONObject(str);
             } catch (JSONException e) {
-                e.getMessage();
+                // unreadable settings are left unset
             }
         }
 
@@ -741,7 +741,7 @@ public class AdpPushClient {
 
             updateInstallation(data);
         } catch (JSONException e) {
-            e.getMessage();
+            // the settings are left as they were
         }
     }
 
@@ -2313,7 +2313,6 @@ public class AdpPushClient {
 
     private void showGuide(final Activity ctx, final String title, String msg) {
 
-        getApplicationContext();
         SharedPreferences s = ctx.getSharedPreferences("ProtectedApps", Context.MODE_PRIVATE);
         final boolean skipProtectedAppsMessage = s.getBoolean("skipProtectedAppsMessage", false);
         if (skipProtectedAppsMessage) {

@@ -35,7 +35,6 @@ final class EventStorage {
         if (null == json) {
             return false;
         }
-        new StringBuilder().append("---- Store data to storage. json  ").append(json);
         try {
             JSONArray jsonArray = readPayloads();
             // If nothing is stored or the stored text cannot be parsed, a new array is started,
@@ -108,7 +107,6 @@ final class EventStorage {
             }
         }
         AdpPushClient.get().getSharedPreferences().edit().putString("CHK_EVENT_PAYLOADS", AdpPushClient.get().encrypt(allData.toString())).apply();
-        new StringBuilder().append("========= dirtyData = ").append(dirtyData).append("\n allData = ").append(allData);
         return dirtyData;
     }
 

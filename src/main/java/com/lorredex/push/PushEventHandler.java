@@ -65,7 +65,6 @@ final class PushEventHandler {
         }
         // After a timeout, stored events go through the HTTP fallback.
         if (status == ConnectionStatus.SOCKET_TIMEOUT) {
-            new StringBuilder().append("-- Connection timeout = ").append(timedOut).append(", Check storage to send data if needed.");
             timedOut = true;
             connected = false;
             if (EventStorage.hasData()) {
@@ -116,7 +115,6 @@ final class PushEventHandler {
     }
 
     public final void onEvent(CommunicateEvent communicateEvent) {
-        new StringBuilder().append("-- Has communicateEvent status = ").append(communicateEvent.status);
         if (null != communicateEvent.data) {
             String pId = communicateEvent.data.optString("id");
             // A delivery acknowledgement whose id is pending removes the events that were sent.
@@ -144,9 +142,6 @@ final class PushEventHandler {
         if (communicateEvent.status == EventStatus.DismissedNotification && background) {
             sendStoredEvents();
             return;
-        }
-        if (communicateEvent.status == EventStatus.ClickedNotification) {
-            new StringBuilder().append("-- User tapped on notification when, background = ").append(background).append(" , launched = ").append(launched).append(" , foreground = ").append(foreground);
         }
         if (communicateEvent.status == EventStatus.GotDeepLink) {
             // A deep link that arrives before any foreground or background event is stored but not
@@ -186,7 +181,6 @@ final class PushEventHandler {
     }
 
     private void publishPendingEvents() {
-        new StringBuilder().append("-- sendEventDataWithPublishFallback: hasData = ").append(EventStorage.hasData());
         if (EventStorage.hasData()) {
             JSONArray eventData = getReadyToSendEventData();
             // Nothing is published while every stored event is taken by another request.

@@ -82,12 +82,10 @@ public class PushService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        new StringBuilder().append("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ onStartCommand ").append(flags).append(", ").append(startId);
         // A null intent or null action, as on a sticky restart, is treated as START.
         if (intent == null || intent.getAction() == null) {
             PushConnection.getInstance(this).start();
         } else {
-            new StringBuilder().append("PushService action ").append(intent.getAction()).append(", foreground:").append(AdpPushClient.get().isForeground()).append(", screenOn:").append(PushConnection.isScreenOn());
             switch (intent.getAction()) {
                 case "RESTART":
                     PushConnection connection = PushConnection.getInstance(this);
@@ -126,7 +124,6 @@ public class PushService extends Service {
                     PushConnection.getInstance(this).stop();
                     break;
                 default:
-                    new StringBuilder().append("Unrecognized action ").append(intent.getAction());
                     break;
             }
         }
@@ -136,7 +133,6 @@ public class PushService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        new StringBuilder().append("PushService removed: ").append(rootIntent.getAction()).append(rootIntent);
         // Removing the task stops the connection and dismisses the client.
         PushConnection.getInstance(this).stop();
         AdpPushClient.get().dismiss();

@@ -25,7 +25,6 @@ final class RegistrationRequest extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected final Boolean doInBackground(Void... params) {
-        new StringBuilder().append("Saving installation ").append(installation.getId());
         // The save is asynchronous, so the result reaches the handler, not this task.
         installation.save(props, new RegistrationResultHandler(this), client.beforeSend());
         // Always returns true, even if the save later fails.
