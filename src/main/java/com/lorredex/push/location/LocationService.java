@@ -21,7 +21,7 @@ public class LocationService extends GeoEventsIntentService {
     protected void onHandleIntent(Intent intent) {
         Location location = intent == null ? null : (Location) intent.getParcelableExtra(android.location.LocationManager.KEY_LOCATION_CHANGED);
         if (location != null) {
-            new Handler(Looper.getMainLooper()).post(new LocationManager$9(LocationManager.init(getApplicationContext()), location));
+            new Handler(Looper.getMainLooper()).post(new LocationManager.HandleLocationTask(LocationManager.init(getApplicationContext()), location));
         } else {
             super.onHandleIntent(intent);
         }
