@@ -1016,7 +1016,7 @@ public class AdpPushClient {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            apiAvailability.getErrorDialog(activity, resultCode, 9000).show();
+                            apiAvailability.getErrorDialog(activity, resultCode, PushConstants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
                         }
                     });
                 }
@@ -2361,7 +2361,7 @@ public class AdpPushClient {
     private void huaweiProtectedApps() {
         try {
             String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cmd += " --user " + getUserSerial();
             }
             Runtime.getRuntime().exec(cmd);
@@ -2370,7 +2370,7 @@ public class AdpPushClient {
     }
 
     private String getUserSerial() {
-        Object userManager = getApplicationContext().getSystemService("user");
+        Object userManager = getApplicationContext().getSystemService(Context.USER_SERVICE);
         if (userManager == null) return "";
 
         try {
@@ -2398,7 +2398,7 @@ public class AdpPushClient {
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
             pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20));
 
-            return new String(Base64.encode(pbeCipher.doFinal(cleartext), 2), "UTF-8");
+            return new String(Base64.encode(pbeCipher.doFinal(cleartext), Base64.NO_WRAP), "UTF-8");
 
         } catch (Exception e) {
             return s;
@@ -2412,7 +2412,7 @@ public class AdpPushClient {
 
         byte[] encrypted;
         try {
-            encrypted = s != null ? Base64.decode(s, 0) : new byte[0];
+            encrypted = s != null ? Base64.decode(s, Base64.DEFAULT) : new byte[0];
 
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
             SecretKey key = keyFactory.generateSecret(new PBEKeySpec("PBE_PASSWORD_PLACEHOLDER".toCharArray()));
