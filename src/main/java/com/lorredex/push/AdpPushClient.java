@@ -456,12 +456,11 @@ public class AdpPushClient {
             return;
         }
 
-        AdpPushClient that = this;
         isReceivedMessage(i.getIntent().getExtras().getString("messageId"), new Callback() {
             @Override
             public void onSuccess(Object o) {
                 boolean isReceived = (boolean) o;
-                eventBus.post(new NotificationInfo(that, i.getIntent(), true, isReceived));
+                eventBus.post(new NotificationInfo(AdpPushClient.this, i.getIntent(), true, isReceived));
             }
 
             @Override
@@ -1094,7 +1093,7 @@ public class AdpPushClient {
                     restartServiceState = false;
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null, (Void) null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -1228,7 +1227,7 @@ public class AdpPushClient {
                     /* prepare data for manufacturer id generation */
                     long launchTs = getAppLaunchTime();
                     String installationPayload = JsonConverter.toJson(requestData);
-                    installationPayload = String.valueOf(installationPayload).replaceAll("(\\\\.)","/");
+                    installationPayload = installationPayload.replaceAll("(\\\\.)","/");
                     Integer payloadLength = installationPayload.length();
                     String deviceType = requestData.get("deviceType").toString();
                     String uniqueId = getUniqueID();
@@ -2064,11 +2063,10 @@ public class AdpPushClient {
         }
 
         if (getInstallationId() == null) {
-            final JSONObject finalEvent = event;
             eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus status) {
                     if (status == ConnectionStatus.CONNECTED) {
-                        emit(MessageType.track, ev, getInstallationId(), finalEvent, true, false);
+                        emit(MessageType.track, ev, getInstallationId(), event, true, false);
                         eventBus.unregister(this);
                     }
                 }
@@ -2090,11 +2088,10 @@ public class AdpPushClient {
             e.printStackTrace();
         }
         if (getInstallationId() == null) {
-            final JSONObject finalEventData = object;
             eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus status) {
                     if (status == ConnectionStatus.CONNECTED) {
-                        emit(MessageType.event, "clientEvent", getInstallationId(), finalEventData, true, false);
+                        emit(MessageType.event, "clientEvent", getInstallationId(), object, true, false);
                         eventBus.unregister(this);
                     }
                 }
@@ -2168,12 +2165,11 @@ public class AdpPushClient {
         }
 
         Class finalClazz = clazz;
-        PushMessage finalMessage = message;
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                GcmMessageHandler.sendNotification(getApplicationContext(), finalClazz, new ChabokNotification(finalMessage, 0));
+                GcmMessageHandler.sendNotification(getApplicationContext(), finalClazz, new ChabokNotification(message, 0));
                 return true;
             }
 
@@ -2181,7 +2177,7 @@ public class AdpPushClient {
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null, (Void) null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     boolean addNotifiedMessage(String messageId) {
@@ -2662,8 +2658,6 @@ public class AdpPushClient {
 
     String getManufacturerId(String p, String u, String d, long a, Integer payloadLength) {
         try {
-            new IdHelper();
-
             /* Get evaluator on the d - used to calculate positionStep  */
             int dEvaluator = 2;
             if (d.length() > 2) {
@@ -2671,8 +2665,7 @@ public class AdpPushClient {
             }
 
             /* Get evaluator on the timestamp - used to calculate timestampStep and timeToSplit */
-            long absoluteTimestamp = Long.parseLong(Long.toString(a));
-            String timestamp = Long.toString(absoluteTimestamp);
+            String timestamp = Long.toString(a);
             char[] timestampCharacters = timestamp.toCharArray();
             int timestampStep = 9;
             for (int i = timestampCharacters.length - 1; i >= 0; i--) {
@@ -2690,7 +2683,7 @@ public class AdpPushClient {
             int timeToSplit = Integer.parseInt(Character.toString(timestamp.charAt(timestamp.length() - 3)));
 
             /* Split timestamp digits to head and tail */
-            char[] digits = Long.valueOf(absoluteTimestamp).toString().toCharArray();
+            char[] digits = timestamp.toCharArray();
             long[] headAndTail = new long[digits.length];
             for (int i = 0; i < digits.length; i++) {
                 headAndTail[i] = Character.getNumericValue(digits[i]);
@@ -2716,10 +2709,9 @@ public class AdpPushClient {
 
 
             /* Join p, u and a */
-            String a2 = Long.toString(a);
             String joinedInformation;
-            if (p != null && u != null && a2 != null) {
-                String[] ds = new String[]{p, u, a2};
+            if (p != null && u != null && timestamp != null) {
+                String[] ds = new String[]{p, u, timestamp};
                 joinedInformation = TextUtils.join(IdHelper.separator(), ds);
             } else joinedInformation = "";
 

@@ -298,7 +298,7 @@ public class GcmMessageHandler extends GcmListenerService {
 				.setDeleteIntent(deleteIntent);
 			
 			// A non-blank body replaces the message text as content text.
-			if (body!=null && !body.toString().trim().isEmpty())
+			if (body!=null && !body.trim().isEmpty())
 				mBuilder.setContentText(body);
 
 			boolean hasSilhouette = false;

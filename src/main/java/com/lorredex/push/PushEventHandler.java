@@ -213,10 +213,10 @@ final class PushEventHandler {
             }
             params.put("eventData", eventData);
             try {
-                String json = String.valueOf(JsonConverter.toJson(params));
+                String json = JsonConverter.toJson(params);
                 // The length is measured after each escape pair is replaced with a single
                 // character, and it feeds the session id.
-                Integer length = String.valueOf(json).replaceAll("(\\\\.)", "/").length();
+                Integer length = json.replaceAll("(\\\\.)", "/").length();
                 String deviceType = params.get("deviceType").toString();
                 String sessionId = AdpPushClient.get().getManufacturerId(clientId, installationId, deviceType, timeCreatedMillis, length);
                 if (null != sessionId) params.put("sessionId", sessionId);
