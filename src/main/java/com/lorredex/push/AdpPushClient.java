@@ -294,7 +294,7 @@ public class AdpPushClient {
         String url = "http://" + PushConstants.serverHost + ":80/api/";
 
         String host = PushConstants.serverHost;
-        String borkerPort = ":1880";
+        String brokerPort = ":1880";
 
         useDev = getSharedPreferences().getBoolean("useDev", true);
 
@@ -306,24 +306,24 @@ public class AdpPushClient {
                 subdomain = appId.split("-demo")[0] + ".";
             url = "https://" + subdomain + PushConstants.serverHost + ":443/api/";
             host = subdomain + PushConstants.serverHost;
-            borkerPort = ":4443";
+            brokerPort = ":4443";
         }
 
         if (useDev) {
             url = "http://sandbox.push.example:80/api/";
             host = "sandbox.push.example";
-            borkerPort = ":1880";
+            brokerPort = ":1880";
         }
 
         if (useDev && useSecure) {
             url = "https://sandbox.push.example:443/api/";
             host = "sandbox.push.example";
-            borkerPort = ":4443";
+            brokerPort = ":4443";
         }
 
         getSharedPreferences().edit()
                 .putString("host", host)
-                .putString("port", borkerPort)
+                .putString("port", brokerPort)
                 .putBoolean("useSecure", useSecure)
                 .apply();
 
@@ -377,10 +377,10 @@ public class AdpPushClient {
         Set<String> allTopics = getSharedPreferences().getStringSet("topics", new HashSet<>(Arrays.asList(channels)));
         channels = allTopics.toArray(new String[allTopics.size()]);
 
-        String str = getSharedPreferences().getString("notificationSettings", null);
-        if (str != null) {
+        String storedSettings = getSharedPreferences().getString("notificationSettings", null);
+        if (storedSettings != null) {
             try {
-                notificationSettings = new JSONObject(str);
+                notificationSettings = new JSONObject(storedSettings);
             } catch (JSONException e) {
                 // unreadable settings are left unset
             }
@@ -605,25 +605,25 @@ public class AdpPushClient {
 
     private void emit(MessageType type, String channel, String id, JSONObject message, boolean live, boolean stateful) {
 
-        String x = "";
+        String payload = "";
         if (message != null) {
-            x = message.toString();
+            payload = message.toString();
         }
 
-        PushConnection pushManager = PushConnection.getInstance(getApplicationContext());
+        PushConnection connection = PushConnection.getInstance(getApplicationContext());
         String topic;
         switch (type) {
             case event:
-                topic = pushManager.eventChannel(channel, id);
+                topic = connection.eventChannel(channel, id);
                 break;
             case track:
-                topic = "app/" + pushManager.appId + "/track/" + channel + "/" + id;
+                topic = "app/" + connection.appId + "/track/" + channel + "/" + id;
                 break;
             default:
-                topic = pushManager.eventChannel(channel, id);
+                topic = connection.eventChannel(channel, id);
                 break;
         }
-        pushManager.sendMessage(topic, x, live, stateful, new Callback() {
+        connection.sendMessage(topic, payload, live, stateful, new Callback() {
             @Override
             public void onSuccess(Object o) {
             }
@@ -2124,12 +2124,12 @@ public class AdpPushClient {
     }
 
     public String[] getSubscriptions() {
-        List<String> newChannes = new ArrayList<>();
+        List<String> newChannels = new ArrayList<>();
         for (String channel : channels) {
             channel = convertChannelName2newConvention(channel);
-            newChannes.add(channel);
+            newChannels.add(channel);
         }
-        return newChannes.toArray(new String[newChannes.size()]);
+        return newChannels.toArray(new String[newChannels.size()]);
     }
 
     private String convertChannelName2newConvention(String channel) {
@@ -2190,16 +2190,16 @@ public class AdpPushClient {
     Class getNotifActivityClass(Bundle extras) throws ClassNotFoundException {
         Class clazz = activityClass;
 
-        String m = extras.getString("title"); // notifications will have title
-        if (m == null) {
-           m = extras.getString("messageFrom");
+        String title = extras.getString("title"); // notifications will have title
+        if (title == null) {
+           title = extras.getString("messageFrom");
         }
 
         for (NotificationHandler h : handlers) {
 
             ChabokNotification gcmNotif = new ChabokNotification(
                     extras.getString("messageId"),
-                    m,
+                    title,
                     extras.getString("message"),
                     Integer.valueOf(extras.getString("androidBadge", "0")),
                     extras);
@@ -2213,15 +2213,15 @@ public class AdpPushClient {
     }
 
     boolean notificationOpened(Bundle extras, ChabokNotificationAction action) {
-        String m = extras.getString("title"); // notifications will have title
-        if (m == null)
-            m = extras.getString("messageFrom");
+        String title = extras.getString("title"); // notifications will have title
+        if (title == null)
+            title = extras.getString("messageFrom");
         boolean result = false;
         for (NotificationHandler h : handlers) {
 
             ChabokNotification gcmNotif = new ChabokNotification(
                     extras.getString("messageId"),
-                    m,
+                    title,
                     extras.getString("message"),
                     Integer.valueOf(extras.getString("androidBadge", "0")),
                     extras);
@@ -2656,28 +2656,28 @@ public class AdpPushClient {
         return extraParameters;
     }
 
-    String getManufacturerId(String p, String u, String d, long a, Integer payloadLength) {
+    String getManufacturerId(String userId, String uniqueId, String deviceType, long time, Integer payloadLength) {
         try {
-            /* Get evaluator on the d - used to calculate positionStep  */
-            int dEvaluator = 2;
-            if (d.length() > 2) {
-                dEvaluator = d.charAt(2);
+            /* Get evaluator on the device type - used to calculate positionStep  */
+            int deviceTypeEvaluator = 2;
+            if (deviceType.length() > 2) {
+                deviceTypeEvaluator = deviceType.charAt(2);
             }
 
             /* Get evaluator on the timestamp - used to calculate timestampStep and timeToSplit */
-            String timestamp = Long.toString(a);
+            String timestamp = Long.toString(time);
             char[] timestampCharacters = timestamp.toCharArray();
             int timestampStep = 9;
             for (int i = timestampCharacters.length - 1; i >= 0; i--) {
-                String index = Character.toString(timestampCharacters[i]);
-                if (!index.contains("0")) {
+                String digit = Character.toString(timestampCharacters[i]);
+                if (!digit.contains("0")) {
                     timestampStep = Integer.parseInt(Character.toString(timestampCharacters[i]));
                     break;
                 }
             }
 
             /* Calculate positionStep */
-            int positionStep = dEvaluator % timestampStep;
+            int positionStep = deviceTypeEvaluator % timestampStep;
 
             /* Calculate timeToSplit */
             int timeToSplit = Integer.parseInt(Character.toString(timestamp.charAt(timestamp.length() - 3)));
@@ -2708,11 +2708,11 @@ public class AdpPushClient {
             mergedTimestamp = stringBuilder.toString();
 
 
-            /* Join p, u and a */
+            /* Join the user id, the unique id and the time */
             String joinedInformation;
-            if (p != null && u != null && timestamp != null) {
-                String[] ds = new String[]{p, u, timestamp};
-                joinedInformation = TextUtils.join(IdHelper.separator(), ds);
+            if (userId != null && uniqueId != null && timestamp != null) {
+                String[] parts = new String[]{userId, uniqueId, timestamp};
+                joinedInformation = TextUtils.join(IdHelper.separator(), parts);
             } else joinedInformation = "";
 
             /* Generate checksum */

@@ -87,11 +87,11 @@ final class InstallReferrerHelper implements InstallReferrerStateListener {
 
 
     @Override
-    public void onInstallReferrerSetupFinished(int i) {
+    public void onInstallReferrerSetupFinished(int responseCode) {
         // FEATURE_NOT_SUPPORTED and unknown codes close the client with no retry; the other
         // failures retry.
         boolean shouldRetry = false;
-        switch (i) {
+        switch (responseCode) {
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 shouldRetry = true;
                 break;

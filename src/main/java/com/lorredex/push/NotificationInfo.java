@@ -13,8 +13,8 @@ public final class NotificationInfo {
     private boolean canNotify;
     private boolean canceled;
 
-    public NotificationInfo(AdpPushClient client, Intent notifBundle, boolean canNotify, boolean canceled) {
-        this.intent = notifBundle;
+    public NotificationInfo(AdpPushClient client, Intent intent, boolean canNotify, boolean canceled) {
+        this.intent = intent;
         this.client = client;
         this.canNotify = canNotify;
         this.canceled = canceled;
