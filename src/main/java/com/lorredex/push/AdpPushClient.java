@@ -2671,7 +2671,7 @@ public class AdpPushClient {
             for (int i = timestampCharacters.length - 1; i >= 0; i--) {
                 String digit = Character.toString(timestampCharacters[i]);
                 if (!digit.contains("0")) {
-                    timestampStep = Integer.parseInt(Character.toString(timestampCharacters[i]));
+                    timestampStep = Integer.parseInt(digit);
                     break;
                 }
             }
